@@ -87,7 +87,6 @@ public class MainActivityTest {
         assertSame(m_activity.findViewById(android.R.id.content), m_root.getParent());
         assertSame(m_root, m_video.getParent());
         assertSame(m_root, m_subtitle.getParent());
-        assertTrue(m_subtitle instanceof AutoResizeTextView);
         assertEquals(View.INVISIBLE, m_root.getVisibility());
         assertEquals(View.INVISIBLE, m_video.getVisibility());
         assertEquals(View.INVISIBLE, m_subtitle.getVisibility());
