@@ -169,7 +169,8 @@ public class MainActivity extends UnityPlayerActivity {
         m_handler = new Handler();
 
         m_nInterval = 10;
-        // This polls the subtitles about every 10 ms and posts itself again after each run.
+        // This polls the subtitles about every 10 ms and posts itself again after each run;
+        // onPause stops it and onResume starts it again.
         m_statusChecker = new Runnable() {
             @Override
             public void run() {
@@ -202,6 +203,7 @@ public class MainActivity extends UnityPlayerActivity {
         public void onPause() {
             super.onPause();
             Log.d(TAG, "PAUSE");
+            m_handler.removeCallbacks(m_statusChecker);
 
         // The position is saved before suspend so that onResume can seek back to it.
         if(m_Video != null && m_Video.isPlaying()) {
@@ -213,6 +215,8 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     public void onResume() {
         super.onResume();
+        m_handler.removeCallbacks(m_statusChecker);
+        m_handler.post(m_statusChecker);
         // The playing flag is used instead of isPlaying because a suspended video does not report
         // playing.
         if(m_Video != null && m_bIsCurrentlyPlaying) {
@@ -220,7 +224,7 @@ public class MainActivity extends UnityPlayerActivity {
             m_Video.resume();
             m_Video.seekTo(m_nPositionPause);
 
-            if(m_CurrentSub != null)
+            if(m_CurrentSub != null && !m_bOnEnd)
                 m_sSubtitleText.setText(m_CurrentSub.m_text);
         }
     }

@@ -1,6 +1,7 @@
 package com.evvito.videoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -257,11 +258,13 @@ public class MainActivityTest {
         at(1500);
         m_controller.pause();
         assertEquals(ShadowVideoView.SUSPEND, shadowOf(m_video).getCurrentVideoState());
+        assertFalse(m_activity.m_handler.hasCallbacks(m_activity.m_statusChecker));
         // A suspended clip loses its position and the box its text.
         m_video.seekTo(0);
         m_subtitle.setText("");
         m_controller.resume();
         assertEquals(ShadowVideoView.RESUME, shadowOf(m_video).getCurrentVideoState());
+        assertTrue(m_activity.m_handler.hasCallbacks(m_activity.m_statusChecker));
         assertEquals(1500, m_video.getCurrentPosition());
         assertEquals("Hello", m_subtitle.getText().toString());
     }
