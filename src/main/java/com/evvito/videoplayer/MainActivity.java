@@ -27,7 +27,7 @@ public class MainActivity extends UnityPlayerActivity {
     final String TAG = "SUBVID";
     RelativeLayout m_Root;
     VideoView m_Video;
-    AutoResizeTextView m_sSubtitleText;
+    AutoResizeTextView m_SubtitleText;
     boolean m_bOnEnd;
     boolean m_bIsCurrentlyPlaying;
     String m_sNameMovie;
@@ -66,14 +66,14 @@ public class MainActivity extends UnityPlayerActivity {
                 if (sub != null && (m_CurrentSub == null || m_CurrentSub.m_text != sub.m_text)) {
                     m_bOnEnd = false;
                     m_CurrentSub = sub;
-                    m_sSubtitleText.setText(sub.m_text);
-                    Log.d(TAG, "SIZE " + String.valueOf(m_sSubtitleText.getTextSize()));
+                    m_SubtitleText.setText(sub.m_text);
+                    Log.d(TAG, "SIZE " + String.valueOf(m_SubtitleText.getTextSize()));
                 }
 
                 if (m_CurrentSub != null &&
                         (m_CurrentSub.m_begin + m_CurrentSub.m_duration) * 1000.0f < m_Video.getCurrentPosition()
                         && m_bOnEnd == false) {
-                    m_sSubtitleText.setText("");
+                    m_SubtitleText.setText("");
                     m_bOnEnd = true;
                 }
             }
@@ -113,11 +113,11 @@ public class MainActivity extends UnityPlayerActivity {
                             m_Root.setVisibility(View.INVISIBLE);
                         }
                     });
-                    m_sSubtitleText.post(new Runnable() {
+                    m_SubtitleText.post(new Runnable() {
                         @Override
                         public void run() {
-                            m_sSubtitleText.setText("");
-                            m_sSubtitleText.setVisibility(View.INVISIBLE);
+                            m_SubtitleText.setText("");
+                            m_SubtitleText.setVisibility(View.INVISIBLE);
                         }
                     });
                     // These are cleared so onResume does not restart playback or restore old
@@ -149,20 +149,20 @@ public class MainActivity extends UnityPlayerActivity {
         paramsVideo.addRule(RelativeLayout.CENTER_HORIZONTAL);
         m_Root.addView(m_Video, paramsVideo);
 
-        m_sSubtitleText = new AutoResizeTextView(this);
-        m_sSubtitleText.setId(3);
-        m_sSubtitleText.setText("");
+        m_SubtitleText = new AutoResizeTextView(this);
+        m_SubtitleText.setId(3);
+        m_SubtitleText.setText("");
 
-        m_sSubtitleText.setIncludeFontPadding(false);
-        m_sSubtitleText.setGravity(Gravity.CENTER_HORIZONTAL);
+        m_SubtitleText.setIncludeFontPadding(false);
+        m_SubtitleText.setGravity(Gravity.CENTER_HORIZONTAL);
         // ARGB value: black at about half opacity.
         m_nBackgroundColor = 0x80000000;
-        m_sSubtitleText.setBackgroundColor(m_nBackgroundColor);
+        m_SubtitleText.setBackgroundColor(m_nBackgroundColor);
         RelativeLayout.LayoutParams paramsTxt = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         paramsTxt.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         paramsTxt.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        m_Root.addView(m_sSubtitleText, paramsTxt);
+        m_Root.addView(m_SubtitleText, paramsTxt);
 
         m_Subtitles = new TreeMap<Integer,Subtitle>();
 
@@ -196,7 +196,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         m_Root.setVisibility(View.INVISIBLE);
         m_Video.setVisibility(View.INVISIBLE);
-        m_sSubtitleText.setVisibility(View.INVISIBLE);
+        m_SubtitleText.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class MainActivity extends UnityPlayerActivity {
             m_Video.seekTo(m_nPositionPause);
 
             if(m_CurrentSub != null && !m_bOnEnd)
-                m_sSubtitleText.setText(m_CurrentSub.m_text);
+                m_SubtitleText.setText(m_CurrentSub.m_text);
         }
     }
     public void playVideo(String _sNameMovie){
@@ -241,10 +241,10 @@ public class MainActivity extends UnityPlayerActivity {
             }
         });
 
-        m_sSubtitleText.post(new Runnable() {
+        m_SubtitleText.post(new Runnable() {
             @Override
             public void run() {
-                m_sSubtitleText.setVisibility(View.VISIBLE);
+                m_SubtitleText.setVisibility(View.VISIBLE);
             }
         });
                 m_Video.post(new Runnable() {
@@ -278,11 +278,11 @@ public class MainActivity extends UnityPlayerActivity {
                                         m_Root.setVisibility(View.INVISIBLE);
                                     }
                                 });
-                                m_sSubtitleText.post(new Runnable() {
+                                m_SubtitleText.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        m_sSubtitleText.setText("");
-                                        m_sSubtitleText.setVisibility(View.INVISIBLE);
+                                        m_SubtitleText.setText("");
+                                        m_SubtitleText.setVisibility(View.INVISIBLE);
                                     }
                                 });
                                 m_bIsCurrentlyPlaying = false;
@@ -299,10 +299,10 @@ public class MainActivity extends UnityPlayerActivity {
      */
     public void setBackgroundColor(int _pHtmlColorCode){
         m_nBackgroundColor = _pHtmlColorCode;
-        m_sSubtitleText.post(new Runnable() {
+        m_SubtitleText.post(new Runnable() {
             @Override
             public void run() {
-                m_sSubtitleText.setBackgroundColor(m_nBackgroundColor);
+                m_SubtitleText.setBackgroundColor(m_nBackgroundColor);
             }
         });
     }
@@ -332,10 +332,10 @@ public class MainActivity extends UnityPlayerActivity {
             List<String> list = Arrays.asList(this.getResources().getAssets().list("fonts"));
             if(list.contains(_sNameFont)) {
                 m_CurrentFont = Typeface.createFromAsset(getAssets(), "fonts/" + _sNameFont); // can throw RuntimeException
-                m_sSubtitleText.post(new Runnable() {
+                m_SubtitleText.post(new Runnable() {
                     @Override
                     public void run() {
-                        m_sSubtitleText.setTypeface(m_CurrentFont);
+                        m_SubtitleText.setTypeface(m_CurrentFont);
                     }
                 });
             } else {
@@ -348,26 +348,26 @@ public class MainActivity extends UnityPlayerActivity {
 
     public void setMaxHeight(int _nHeight){
         m_nMaxHeight = _nHeight;
-        m_sSubtitleText.post(new Runnable() {
+        m_SubtitleText.post(new Runnable() {
             @Override
-            public void run() {m_sSubtitleText.setMaxHeight(m_nMaxHeight); m_sSubtitleText.setMinHeight(m_nMaxHeight);}
+            public void run() {m_SubtitleText.setMaxHeight(m_nMaxHeight); m_SubtitleText.setMinHeight(m_nMaxHeight);}
         });
     }
 
     public void setMaxTextSize(float _fSize) {
         m_fTextMaxSize = _fSize;
 
-        m_sSubtitleText.post(new Runnable() {
+        m_SubtitleText.post(new Runnable() {
             @Override
-            public void run() {m_sSubtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, m_fTextMaxSize);}
+            public void run() {m_SubtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, m_fTextMaxSize);}
         });
     }
 
     public void setMaxWidth(int _nWidth){
         m_nMaxWidth = _nWidth;
-        m_sSubtitleText.post(new Runnable() {
+        m_SubtitleText.post(new Runnable() {
             @Override
-            public void run() {m_sSubtitleText.setMaxWidth(m_nMaxWidth); m_sSubtitleText.setMinWidth(m_nMaxWidth);}
+            public void run() {m_SubtitleText.setMaxWidth(m_nMaxWidth); m_SubtitleText.setMinWidth(m_nMaxWidth);}
         });
     }
 
@@ -377,9 +377,9 @@ public class MainActivity extends UnityPlayerActivity {
         m_nPadRight = _nRight;
         m_nPadBottom = _nBottom;
 
-        m_sSubtitleText.post(new Runnable() {
+        m_SubtitleText.post(new Runnable() {
             @Override
-            public void run() {m_sSubtitleText.setPadding(m_nPadLeft, m_nPadTop, m_nPadRight, m_nPadBottom);}
+            public void run() {m_SubtitleText.setPadding(m_nPadLeft, m_nPadTop, m_nPadRight, m_nPadBottom);}
         });
     }
 }
