@@ -59,8 +59,8 @@ public class MainActivity extends UnityPlayerActivity {
             if(m_Video.isPlaying()) {
                 // Keys are tenths of a second, so 2380 ms looks up key 23; a cue shows only when a
                 // poll lands on its exact tenth.
-                int delta = m_Video.getCurrentPosition() / 100;
-                Subtitle sub = m_Subtitles.get(delta);
+                int tenth = m_Video.getCurrentPosition() / 100;
+                Subtitle sub = m_Subtitles.get(tenth);
                 // Text is reset only when a different cue arrives, and m_bOnEnd is cleared so the
                 // new cue can be hidden later.
                 if (sub != null && (m_CurrentSub == null || m_CurrentSub.m_text != sub.m_text)) {
