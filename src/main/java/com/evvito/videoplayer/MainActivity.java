@@ -67,7 +67,7 @@ public class MainActivity extends UnityPlayerActivity {
                     m_bOnEnd = false;
                     m_CurrentSub = sub;
                     m_SubtitleText.setText(sub.m_text);
-                    Log.d(TAG, "SIZE " + String.valueOf(m_SubtitleText.getTextSize()));
+                    Log.d(TAG, "SIZE " + m_SubtitleText.getTextSize());
                 }
 
                 if (m_CurrentSub != null &&

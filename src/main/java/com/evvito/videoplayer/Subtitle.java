@@ -12,7 +12,7 @@ public class Subtitle
     public Subtitle(){
         m_text = "";
         m_duration = 0;
-    };
+    }
 
     public Subtitle(String _pText, float _pBegin, float _pDuration)
     {
